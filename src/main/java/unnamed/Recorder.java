@@ -61,7 +61,7 @@ public class Recorder {
    *         {call time, -1} if the AudioRecord could not be initialized, or
    *         {call time, -2} if the start deadline could not be met
    */
-  public long[] start2() {
+  public long[] start() {
     long clock_now = System.currentTimeMillis();
 
     logDebug("start()");
@@ -115,13 +115,13 @@ public class Recorder {
     // safety margin before the start deadline
     double SYSTEM_SPEED_MILLIS = 80;
     // Gives up when fewer than 80 ms remain before startDeadline, which is in wall-clock millis.
-    // The thread already started is torn down through stop2.
+    // The thread already started is torn down through stop.
     boolean stop_early = SYSTEM_SPEED_MILLIS > 0 &&
         System.currentTimeMillis() + SYSTEM_SPEED_MILLIS >= startDeadline;
 
     if (stop_early) {
       log("Could not make the start in time.", true);
-      stop2(recorder_id);
+      stop(recorder_id);
       return new long[]{clock_now, -2};
     }
 
@@ -282,7 +282,7 @@ public class Recorder {
         log("IO exception: " + e.toString(), true);
       } finally {
         // Runs on every exit path, including exceptions. Shutdown is synchronized and nulls its
-        // fields, so a concurrent call from stop2 is harmless.
+        // fields, so a concurrent call from stop is harmless.
         shutdown();
       }
       logDebug("RecorderThread: stopped.");
@@ -295,7 +295,7 @@ public class Recorder {
   /**
    * Stops the running RecorderThread, unless this recorder's ID is higher than the given one.
    */
-  public synchronized void stop2(long recorder_id) {
+  public synchronized void stop(long recorder_id) {
     logDebug("stop()");
     // Stop requests carrying an ID lower than this recorder's are ignored.
     if (this.recorder_id > recorder_id) {
@@ -311,7 +311,7 @@ public class Recorder {
           recorder_thread.shouldStop = true;
         }
 
-        // The field is cleared before teardown, so a repeated stop2 takes the null branch.
+        // The field is cleared before teardown, so a repeated stop takes the null branch.
         RecorderThread rec = recorder_thread;
         recorder_thread = null;
 

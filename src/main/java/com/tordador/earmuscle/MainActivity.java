@@ -8,6 +8,8 @@ import java.util.List;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.MidiPlayer;
 import unnamed.PitchDetector;
 import unnamed.Recorder;
@@ -84,7 +86,7 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                             // startTs or millisPerNote then throws NullPointerException.
                             long startTime = startTs;
                             int noteMillis = millisPerNote;
-                            midiPlayer.start(startTime, noteMillis, p.d.a.b(playlist));
+                            midiPlayer.start(startTime, noteMillis, CollectionsKt.toShortArray(playlist));
                         }
                         result.success(0);
                         return;
@@ -189,7 +191,7 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                             long score = scoreThreshold.intValue();
                             long rms = rmsThreshold.intValue();
                             int rate = sampleRate;
-                            long[] skippable = p.d.a.a(skippableBlocks);
+                            long[] skippable = CollectionsKt.toLongArray(skippableBlocks);
                             mainActivity.setPitchTracker(new PitchDetector(trackerId, score, rms, rate, skippable));
                             PitchDetector pitchTracker = MainActivity.this.getPitchTracker();
                             result.success(pitchTracker != null ? pitchTracker.startAudio() : null);
@@ -210,7 +212,7 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         long score = scoreThreshold.intValue();
                         long rms = rmsThreshold.intValue();
                         int rate = sampleRate;
-                        long[] skippable = p.d.a.a(skippableBlocks);
+                        long[] skippable = CollectionsKt.toLongArray(skippableBlocks);
                         mainActivity.setPitchTracker(new PitchDetector(newTrackerId, score, rms, rate, skippable));
                         PitchDetector pitchTracker = MainActivity.this.getPitchTracker();
                         result.success(pitchTracker != null ? pitchTracker.startAudio() : null);
