@@ -11,13 +11,13 @@ import android.content.ComponentName;
 
 import g.a.a.a.a.a.m1;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class MainActivityTest {
         File wav = folder.newFile("tone.wav");
         AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
         byte[] samples = new byte[8820];
-        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(samples), format, 4410),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, 4410),
                 AudioFileFormat.Type.WAVE, wav);
         call("load_midi", "path", wav.getPath());
         call("midi_start", "startTs", System.currentTimeMillis(), "millisPerNote", 100, "playlist", Arrays.asList(60));
@@ -216,7 +216,7 @@ public class MainActivityTest {
     private List<long[]> readings(long id) {
         long[] data = (long[]) call("getReadings");
         assertEquals(id, data[0]);
-        List<long[]> blocks = new java.util.ArrayList<>();
+        List<long[]> blocks = new ArrayList<>();
         for (int i = 1; i < data.length; i += 8) {
             if (data[i + 1] >= 0) {
                 blocks.add(Arrays.copyOfRange(data, i, i + 8));
@@ -256,7 +256,7 @@ public class MainActivityTest {
         ShadowAudioRecord.setSourceProvider(new Microphone(Microphone.tone(440, 44100)));
         long now = System.currentTimeMillis();
         call("start_audio", "myID", 1000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Arrays.asList(now + 200, now + 600));
+                "sampleRate", 22050, "skippableBlocks", Arrays.asList(now + 200, now + 620));
         Thread.sleep(900);
         List<long[]> blocks = readings(1000L);
         assertTrue(blocks.size() >= 9);
