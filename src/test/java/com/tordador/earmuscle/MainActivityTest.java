@@ -73,6 +73,11 @@ public class MainActivityTest {
         return activity.getFlutterView().invokeMethod("flutter.native/earmuscle_helper", method, arguments);
     }
 
+    private Object startAudio(long id, int sampleRate, List<?> skippableBlocks) {
+        return call("start_audio", "myID", id, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
+                "sampleRate", sampleRate, "skippableBlocks", skippableBlocks);
+    }
+
     private static void sleepUntil(long time) throws InterruptedException {
         Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
     }
@@ -233,8 +238,7 @@ public class MainActivityTest {
             short[] sound = Arrays.copyOf(Microphone.tone(tones[r], 5 * 3528), 10 * 3528);
             ShadowAudioRecord.setSourceProvider(new Microphone(sound));
             long id = 1000L + r;
-            call("start_audio", "myID", id, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                    "sampleRate", rates[r], "skippableBlocks", Collections.emptyList());
+            startAudio(id, rates[r], Collections.emptyList());
             Thread.sleep(900);
             List<long[]> blocks = readings(id);
             assertTrue(blocks.size() >= 9);
@@ -255,8 +259,7 @@ public class MainActivityTest {
     public void skipsTheBlocksInsideASkippableRange() throws Exception {
         ShadowAudioRecord.setSourceProvider(new Microphone(Microphone.tone(440, 44100)));
         long now = System.currentTimeMillis();
-        call("start_audio", "myID", 1000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Arrays.asList(now + 200, now + 620));
+        startAudio(1000L, 22050, Arrays.asList(now + 200, now + 620));
         Thread.sleep(900);
         List<long[]> blocks = readings(1000L);
         assertTrue(blocks.size() >= 9);
@@ -267,14 +270,11 @@ public class MainActivityTest {
 
     @Test
     public void onlyANewerTrackerIdReplacesOrStopsTheHeldOne() {
-        call("start_audio", "myID", 2000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Collections.emptyList());
-        assertRefused(() -> call("start_audio", "myID", 1000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Collections.emptyList()));
+        startAudio(2000L, 22050, Collections.emptyList());
+        assertRefused(() -> startAudio(1000L, 22050, Collections.emptyList()));
         assertEquals(0, call("stop_audio", "myID", 1000L));
         assertEquals(2000L, call("IDIffRunning"));
-        call("start_audio", "myID", 3000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Collections.emptyList());
+        startAudio(3000L, 22050, Collections.emptyList());
         assertEquals(3000L, call("IDIffRunning"));
     }
 
@@ -285,8 +285,7 @@ public class MainActivityTest {
         assertNull(call("IDIffRunning"));
         assertNull(call("getBufferLen"));
         assertNull(call("getParams"));
-        call("start_audio", "myID", 3000L, "yinScoreThreshold", 150, "yinRmsThreshold", 100,
-                "sampleRate", 22050, "skippableBlocks", Collections.emptyList());
+        startAudio(3000L, 22050, Collections.emptyList());
         assertEquals(3000L, call("IDIffRunning"));
         assertEquals(80.0, call("getBufferLen"));
         String params = (String) call("getParams");
