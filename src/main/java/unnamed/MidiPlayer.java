@@ -26,7 +26,7 @@ public class MidiPlayer {
     ArrayList<MidiEvent> events;
     int eventIndex;
 
-    PlayerState state = PlayerState.STOPPED;
+    volatile PlayerState state = PlayerState.STOPPED;
 
     /**
      * Builds the on/off list in timestamp order. The slot index sets the time, so a negative entry

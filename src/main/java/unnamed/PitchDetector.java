@@ -201,6 +201,7 @@ public class PitchDetector {
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             logMessage("AudioRecord could not be initialized!", true);
+            audioRecord.release();
             // Failure is signalled by -1 in the second slot. Success returns the recording start
             // time and how long startRecording took.
             return new long[]{timestamp, -1};
@@ -341,6 +342,9 @@ public class PitchDetector {
 
             try {
                 logDebug("audio_thread: up and running!");
+                // stopAudio may release and null audioRecord at any time, so the loop reads
+                // through this reference; a released recorder's read returns an error code.
+                final AudioRecord record = audioRecord;
 
                 blocks_received = -1;
                 while (!isHalted()) {
@@ -354,7 +358,7 @@ public class PitchDetector {
 
                     int actually_read;
 
-                    actually_read = audioRecord.read(buffer_in_shorts, 0, 3528);
+                    actually_read = record.read(buffer_in_shorts, 0, 3528);
                     long read_timestamp = System.currentTimeMillis();
 
                     // A negative count is an error code. It is recorded, and the IOException ends

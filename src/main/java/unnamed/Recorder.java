@@ -86,6 +86,7 @@ public class Recorder {
     ar = new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, AR_BUFFER_SIZE);
     if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
       log("AudioRecord could not be initialized!", true);
+      ar.release();
       return new long[]{clock_now, -1};
     }
     logDebug("AudioRecord object created in " + (SystemClock.elapsedRealtime() - t0) + " ms");
@@ -222,11 +223,14 @@ public class Recorder {
         int read_num_samples = -1;
 
         logDebug("recorder_thread: up and running!");
+        // stop may release and null audioRecord at any time, so the loop reads through this
+        // reference; a released recorder's read returns an error code.
+        final AudioRecord record = audioRecord;
 
         while (! shouldStopRecording()) {
           block_num++;
 
-          read_num_samples = audioRecord.read(data_buf, 0, data_buf.length);
+          read_num_samples = record.read(data_buf, 0, data_buf.length);
           long it_now = System.currentTimeMillis();
 
           if (read_num_samples < 0) {
@@ -266,13 +270,16 @@ public class Recorder {
 
         // see if we can proceed to actually *creating the file*
         if (blocksWritten == duration_blocks) {
-          outputStream = new FileOutputStream(filename);
-          logDebug("writing wav header");
-          header.writeTo(outputStream);
+          // Holds the lock that shutdown takes, so a stop arriving now waits for the whole file.
+          synchronized (this) {
+            outputStream = new FileOutputStream(filename);
+            logDebug("writing wav header");
+            header.writeTo(outputStream);
 
-          logDebug("writing wav content");
-          outputStream.write(content_copy, 0, content_copy.length);
-          logDebug("writing wav done, written " + content_copy.length + " B + header");
+            logDebug("writing wav content");
+            outputStream.write(content_copy, 0, content_copy.length);
+            logDebug("writing wav done, written " + content_copy.length + " B + header");
+          }
 
         } else {
           log("recorded weird num of blocks, skipping file: " + blocksWritten + " != " + duration_blocks, true);
