@@ -2,8 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
-import g.a.a.a.a.a.k0;
-import g.a.a.a.a.a.m1;
+import com.sun.media.sound.SF2Soundbank;
+import com.sun.media.sound.SoftSynthesizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,17 +11,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import o.a.a.a.a.e_2;
-import o.a.a.a.a.g_2;
-import o.a.a.a.a.h_2;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 
 public class MidiPlayer {
 
     enum PlayerState {STOPPED, WAITING_TO_START, RUNNING, WAITING_TO_STOP}
 
 
-    private m1 midiSequence = null;
-    private g_2 receiver = null;
+    private SoftSynthesizer midiSequence = null;
+    private Receiver receiver = null;
     private PlayerThread playerThread = null;
     ArrayList<MidiEvent> events;
     int eventIndex;
@@ -65,30 +66,30 @@ public class MidiPlayer {
     }
 
 
-    private void loadSequence(String midiFileName) throws IOException, e_2 {
+    private void loadSequence(String midiFileName) throws IOException, MidiUnavailableException {
         File midiFile = new File(midiFileName);
-        k0 sequence;
-        sequence = new k0(midiFile);
-        midiSequence = new m1();
-        midiSequence.v();
-        midiSequence.s(sequence);
+        SF2Soundbank sequence;
+        sequence = new SF2Soundbank(midiFile);
+        midiSequence = new SoftSynthesizer();
+        midiSequence.open();
+        midiSequence.loadAllInstruments(sequence);
 
-        midiSequence.d()[0].e(0);
-        midiSequence.d()[1].e(1);
+        midiSequence.getChannels()[0].programChange(0);
+        midiSequence.getChannels()[1].programChange(1);
 
-        receiver = midiSequence.l();
+        receiver = midiSequence.getReceiver();
     }
 
 
     private void sendNote(int note, boolean on) {
-        h_2 message;
+        ShortMessage message;
         try {
-            message = new h_2();
+            message = new ShortMessage();
             // In MIDI, 0x90 is note-on and 0x80 is note-off, here on channel 0 with velocity 127.
-            message.s(on ? 0x90 : 0x80, 0, note, 127);
-            receiver.a(message, -1);
+            message.setMessage(on ? 0x90 : 0x80, 0, note, 127);
+            receiver.send(message, -1);
             Log.d("Play MIDI", (on ? "START" : "STOP") + note + " @" + System.currentTimeMillis());
-        } catch (o.a.a.a.a.b e) {
+        } catch (InvalidMidiDataException e) {
             e.printStackTrace();
         }
     }
@@ -100,13 +101,13 @@ public class MidiPlayer {
         // Failures are only printed, so receiver may stay null and start() then returns {1}.
         try {
             loadSequence(midiFileName);
-            h_2 message = new h_2();
-            message.s(0xB0, 0, 91, 0); // controller 91 set to 0
-            receiver.a(message, -1);
+            ShortMessage message = new ShortMessage();
+            message.setMessage(0xB0, 0, 91, 0); // controller 91 set to 0
+            receiver.send(message, -1);
 
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (o.a.a.a.a.b | e_2 e) {
+        } catch (InvalidMidiDataException | MidiUnavailableException e) {
             e.printStackTrace();
         }
     }

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 
-import g.a.a.a.a.a.m1;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -23,8 +21,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.TreeMap;
 
+import javax.sound.midi.Synthesizer;
+import javax.sound.midi.VoiceStatus;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -102,10 +102,24 @@ public class MainActivityTest {
 
     // J1
 
-    private m1 synthesizer() throws Exception {
+    private Synthesizer synthesizer() throws Exception {
         Field field = MidiPlayer.class.getDeclaredField("midiSequence");
         field.setAccessible(true);
-        return (m1) field.get(MainActivity.getMidiPlayer(activity));
+        return (Synthesizer) field.get(MainActivity.getMidiPlayer(activity));
+    }
+
+    /**
+     * The notes that sound on channel 0, each with its voice's level: a held note keeps its
+     * level, and a released one fades.
+     */
+    private Map<Integer, Integer> sounding() throws Exception {
+        Map<Integer, Integer> notes = new TreeMap<>();
+        for (VoiceStatus voice : synthesizer().getVoiceStatus()) {
+            if (voice.active && voice.channel == 0) {
+                notes.put(voice.note, voice.volume);
+            }
+        }
+        return notes;
     }
 
     @Test
@@ -113,15 +127,22 @@ public class MainActivityTest {
         assertEquals(0, call("load_midi", "path", SOUNDFONT));
         long start = System.currentTimeMillis() + 300;
         call("midi_start", "startTs", start, "millisPerNote", 400, "playlist", Arrays.asList(60, -1, 64));
-        Set<Integer> none = Collections.emptySet();
-        Set<Integer> c = Collections.singleton(60);
-        Set<Integer> e = Collections.singleton(64);
-        long[] offsets = {-60, 60, 260, 380, 600, 740, 860, 1060, 1180};
-        List<Set<Integer>> expected = Arrays.asList(none, c, c, none, none, none, e, e, none);
-        for (int i = 0; i < offsets.length; i++) {
-            sleepUntil(start + offsets[i]);
-            assertEquals("at " + offsets[i] + " ms", expected.get(i), synthesizer().d()[0].sounding());
-        }
+        sleepUntil(start - 60);
+        assertTrue(sounding().isEmpty());
+        sleepUntil(start + 60);
+        int held = sounding().get(60);
+        sleepUntil(start + 260);
+        assertEquals(Collections.singletonMap(60, held), sounding());
+        sleepUntil(start + 380);
+        assertTrue(sounding().get(60) < held);
+        sleepUntil(start + 740);
+        assertFalse(sounding().containsKey(64));
+        sleepUntil(start + 860);
+        held = sounding().get(64);
+        sleepUntil(start + 1060);
+        assertEquals(held, (int) sounding().get(64));
+        sleepUntil(start + 1180);
+        assertTrue(sounding().get(64) < held);
     }
 
     @Test
@@ -130,11 +151,12 @@ public class MainActivityTest {
         long start = System.currentTimeMillis() + 100;
         call("midi_start", "startTs", start, "millisPerNote", 1000, "playlist", Arrays.asList(60, 62));
         sleepUntil(start + 200);
-        assertEquals(Collections.singleton(60), synthesizer().d()[0].sounding());
+        int held = sounding().get(60);
         call("midi_stop");
-        assertTrue(synthesizer().d()[0].sounding().isEmpty());
+        Thread.sleep(100);
+        assertTrue(sounding().get(60) < held);
         sleepUntil(start + 1200);
-        assertTrue(synthesizer().d()[0].sounding().isEmpty());
+        assertFalse(sounding().containsKey(62));
     }
 
     @Test
