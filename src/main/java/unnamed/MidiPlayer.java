@@ -21,7 +21,7 @@ public class MidiPlayer {
     enum PlayerState {STOPPED, WAITING_TO_START, RUNNING, WAITING_TO_STOP}
 
 
-    private SoftSynthesizer midiSequence = null;
+    private SoftSynthesizer synthesizer = null;
     private Receiver receiver = null;
     private PlayerThread playerThread = null;
     ArrayList<MidiEvent> events;
@@ -66,18 +66,18 @@ public class MidiPlayer {
     }
 
 
-    private void loadSequence(String midiFileName) throws IOException, MidiUnavailableException {
-        File midiFile = new File(midiFileName);
-        SF2Soundbank sequence;
-        sequence = new SF2Soundbank(midiFile);
-        midiSequence = new SoftSynthesizer();
-        midiSequence.open();
-        midiSequence.loadAllInstruments(sequence);
+    private void loadSoundbank(String soundbankFileName) throws IOException, MidiUnavailableException {
+        File soundbankFile = new File(soundbankFileName);
+        SF2Soundbank soundbank;
+        soundbank = new SF2Soundbank(soundbankFile);
+        synthesizer = new SoftSynthesizer();
+        synthesizer.open();
+        synthesizer.loadAllInstruments(soundbank);
 
-        midiSequence.getChannels()[0].programChange(0);
-        midiSequence.getChannels()[1].programChange(1);
+        synthesizer.getChannels()[0].programChange(0);
+        synthesizer.getChannels()[1].programChange(1);
 
-        receiver = midiSequence.getReceiver();
+        receiver = synthesizer.getReceiver();
     }
 
 
@@ -95,12 +95,12 @@ public class MidiPlayer {
     }
 
 
-    public void loadMidi(String midiFileName) {
+    public void loadMidi(String soundbankFileName) {
         Log.i("MIDIPLAYER", "loadMidi()");
 
         // Failures are only printed, so receiver may stay null and start() then returns {1}.
         try {
-            loadSequence(midiFileName);
+            loadSoundbank(soundbankFileName);
             ShortMessage message = new ShortMessage();
             message.setMessage(0xB0, 0, 91, 0); // controller 91 set to 0
             receiver.send(message, -1);
@@ -115,7 +115,7 @@ public class MidiPlayer {
 
     public long[] start(long startTs, int speedInMs, short[] playlist) {
         Log.i("MIDIPLAYER.start()", "startTs: " + startTs + ",  millisPerNote: " + speedInMs + ", playlistLength: " + playlist.length + ", playlist: " + Arrays.toString(playlist));
-        if (midiSequence == null || receiver == null) {
+        if (synthesizer == null || receiver == null) {
             Log.i("MIDIPLAYER.start()", "ERROR: synthesizer/receiver not initialized.");
             return new long[]{1};
         }

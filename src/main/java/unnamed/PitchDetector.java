@@ -80,11 +80,11 @@ public class PitchDetector {
         for (int i = 1; i < outputBuffer.length; i++) {
             previousSample = inputBuffer[2 * i - 1];
             nextSample = inputBuffer[2 * i + 1];
-            short j = (short) ((previousSample * 1 + inputBuffer[2 * i] * 2 + nextSample * 1) / 4);
-            outputBuffer[i] = j;
+            short sample = (short) ((previousSample * 1 + inputBuffer[2 * i] * 2 + nextSample * 1) / 4);
+            outputBuffer[i] = sample;
             // The product is taken in int and summed in a long; 1764 outputs of at most 2^30 each
             // fit easily.
-            energy += j * j;
+            energy += sample * sample;
         }
         return energy;
     }
@@ -247,17 +247,17 @@ public class PitchDetector {
                 }
                 // The field is cleared before waiting, so isRunning reports false at once and a
                 // repeated stop takes the null branch.
-                AudioThread audioThread2 = audioThread;
+                AudioThread thread = audioThread;
                 audioThread = null;
                 // Stopping the recorder here can end a blocked read(). releaseRecorder nulls its
                 // AudioRecord, so the thread's own call in finally then returns early.
-                if (audioThread2.isAlive()) {
-                    audioThread2.releaseRecorder();
+                if (thread.isAlive()) {
+                    thread.releaseRecorder();
                 }
-                audioThread2.interrupt();
+                thread.interrupt();
                 // Waits at most 600 ms; a thread still alive after that is only logged.
-                audioThread2.join(600);
-                if (audioThread2.isAlive()) {
+                thread.join(600);
+                if (thread.isAlive()) {
                     logMessage("stop() failed to join audio_thread", true);
                 }
             } else {

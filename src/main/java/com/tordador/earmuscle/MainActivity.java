@@ -45,8 +45,8 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
         this.pitchTracker = pitchDetector;
     }
 
-    public final void setRecorder(Recorder recorder2) {
-        this.recorder = recorder2;
+    public final void setRecorder(Recorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MainActivityTest {
     // J1
 
     private Synthesizer synthesizer() throws Exception {
-        Field field = MidiPlayer.class.getDeclaredField("midiSequence");
+        Field field = MidiPlayer.class.getDeclaredField("synthesizer");
         field.setAccessible(true);
         return (Synthesizer) field.get(MainActivity.getMidiPlayer(activity));
     }
