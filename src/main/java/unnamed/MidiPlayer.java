@@ -44,18 +44,18 @@ public class MidiPlayer {
                 MidiEvent e;
 
                 e = new MidiEvent();
-                e.note = playlist[note_ind];
+                e.note = note;
                 e.isOn = true;
                 e.timestamp = startTs + speedInMs * note_ind;
                 events.add(e);
 
                 e = new MidiEvent();
-                e.note = playlist[note_ind];
+                e.note = note;
                 e.isOn = false;
                 // The off comes 80 ms before the next slot. Below a speed of 80 ms it falls before
                 // the on time, and since events play in list order the off then follows the on at
                 // once.
-                e.timestamp = events.get(events.size() - 1).timestamp + (long) speedInMs - 80;
+                e.timestamp = events.get(events.size() - 1).timestamp + speedInMs - 80;
                 events.add(e);
 
                 Log.i("MIDIPLAYER.calculateEvents()", "midi = " + e.note + " start ts = " + events.get(events.size() - 2).timestamp + " stop  ts = " + events.get(events.size() - 1).timestamp);
@@ -68,8 +68,7 @@ public class MidiPlayer {
 
     private void loadSoundbank(String soundbankFileName) throws IOException, MidiUnavailableException {
         File soundbankFile = new File(soundbankFileName);
-        SF2Soundbank soundbank;
-        soundbank = new SF2Soundbank(soundbankFile);
+        SF2Soundbank soundbank = new SF2Soundbank(soundbankFile);
         synthesizer = new SoftSynthesizer();
         synthesizer.open();
         synthesizer.loadAllInstruments(soundbank);
@@ -82,11 +81,10 @@ public class MidiPlayer {
 
 
     private void sendNote(int note, boolean on) {
-        ShortMessage message;
         try {
-            message = new ShortMessage();
-            // In MIDI, 0x90 is note-on and 0x80 is note-off, here on channel 0 with velocity 127.
-            message.setMessage(on ? 0x90 : 0x80, 0, note, 127);
+            ShortMessage message = new ShortMessage();
+            // On channel 0 with velocity 127.
+            message.setMessage(on ? ShortMessage.NOTE_ON : ShortMessage.NOTE_OFF, 0, note, 127);
             receiver.send(message, -1);
             Log.d("Play MIDI", (on ? "START" : "STOP") + note + " @" + System.currentTimeMillis());
         } catch (InvalidMidiDataException e) {
@@ -102,7 +100,7 @@ public class MidiPlayer {
         try {
             loadSoundbank(soundbankFileName);
             ShortMessage message = new ShortMessage();
-            message.setMessage(0xB0, 0, 91, 0); // controller 91 set to 0
+            message.setMessage(ShortMessage.CONTROL_CHANGE, 0, 91, 0); // controller 91 set to 0
             receiver.send(message, -1);
 
         } catch (IOException e) {

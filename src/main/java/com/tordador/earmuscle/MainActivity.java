@@ -71,22 +71,20 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         Log.d("KOTLIN", "CALLED load_midi()");
                         MidiPlayer midiPlayer = MainActivity.getMidiPlayer(MainActivity.this);
                         if (midiPlayer != null) {
-                            midiPlayer.loadMidi((String)call.argument("path"));
+                            midiPlayer.loadMidi(call.argument("path"));
                         }
                         // Replies 0 whether or not a player was there to load into.
                         result.success(0);
                         return;
                     } else if (call.method.equals("midi_start")) {
-                        Long startTs = (Long)call.argument("startTs");
-                        Integer millisPerNote = (Integer)call.argument("millisPerNote");
-                        List playlist = (List)call.argument("playlist");
+                        Long startTs = call.argument("startTs");
+                        Integer millisPerNote = call.argument("millisPerNote");
+                        List playlist = call.argument("playlist");
                         MidiPlayer midiPlayer = MainActivity.getMidiPlayer(MainActivity.this);
                         if (midiPlayer != null) {
                             // The boxed arguments are unboxed only when a player exists. A missing
                             // startTs or millisPerNote then throws NullPointerException.
-                            long startTime = startTs;
-                            int noteMillis = millisPerNote;
-                            midiPlayer.start(startTime, noteMillis, CollectionsKt.toShortArray(playlist));
+                            midiPlayer.start(startTs, millisPerNote, CollectionsKt.toShortArray(playlist));
                         }
                         result.success(0);
                         return;
@@ -98,11 +96,11 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         result.success(0);
                         return;
                     } else if (call.method.equals("start_recording")) {
-                        Log.d("KOTLIN", "CALLED start_audio() " + call.toString());
-                        Long id = (Long)call.argument("myID");
-                        String filename = (String)call.argument("filename");
-                        Long startTimestamp = (Long)call.argument("start_timestamp");
-                        Integer numBlocks = (Integer)call.argument("num_blocks");
+                        Log.d("KOTLIN", "CALLED start_audio() " + call);
+                        Long id = call.argument("myID");
+                        String filename = call.argument("filename");
+                        Long startTimestamp = call.argument("start_timestamp");
+                        Integer numBlocks = call.argument("num_blocks");
                         Log.d("KOTLIN", "start_audio(): tid = " + id);
                         Log.d("KOTLIN", "start_audio(): filename = " + filename);
                         Log.d("KOTLIN", "start_audio(): startTs = " + startTimestamp);
@@ -110,22 +108,15 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         // The first recording has nothing to stop and becomes the held recorder
                         // directly.
                         if (MainActivity.this.getRecorder() == null) {
-                            MainActivity mainActivity = MainActivity.this;
-                            long recorderId = id;
-                            String path = filename.toString();
-                            long startTime = startTimestamp;
                             // num_blocks arrives as Integer and is widened to long for the
                             // constructor.
-                            long blockCount = numBlocks.intValue();
-                            mainActivity.setRecorder(new Recorder(recorderId, path, startTime, blockCount));
-                            Recorder recorder = MainActivity.this.getRecorder();
+                            MainActivity.this.setRecorder(new Recorder(id, filename.toString(), startTimestamp, numBlocks));
                             // The reply is whatever start() returns for the new recorder.
-                            result.success(recorder != null ? recorder.start() : null);
+                            result.success(MainActivity.this.getRecorder().start());
                             return;
                         }
-                        long recorderId = id;
                         // An id older than the running recorder's is rejected
-                        if (recorderId < MainActivity.this.getRecorder().getRecorderId()) {
+                        if (id < MainActivity.this.getRecorder().getRecorderId()) {
                             result.error("TRIED TO start_audio() with an obsolete tid", null, null);
                             return;
                         }
@@ -135,24 +126,16 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         if (MainActivity.this.getRecorder() != null) {
                             MainActivity.this.getRecorder().stop(MainActivity.this.getRecorder().getRecorderId());
                         }
-                        MainActivity mainActivity = MainActivity.this;
-                        long newRecorderId = id;
-                        String path = filename.toString();
-                        long startTime = startTimestamp;
-                        long blockCount = numBlocks.intValue();
-                        mainActivity.setRecorder(new Recorder(newRecorderId, path, startTime, blockCount));
-                        Recorder recorder = MainActivity.this.getRecorder();
-                        result.success(recorder != null ? recorder.start() : null);
+                        MainActivity.this.setRecorder(new Recorder(id, filename.toString(), startTimestamp, numBlocks));
+                        result.success(MainActivity.this.getRecorder().start());
                         return;
                     } else if (call.method.equals("stop_recording")) {
                         // A stop with a lower id is a stale request from an earlier session. It is
                         // only logged, so it cannot end a newer recording.
-                        Long id = (Long)call.argument("myID");
+                        Long id = call.argument("myID");
                         if (MainActivity.this.getRecorder() != null) {
-                            long recorderId = id;
-                            if (recorderId < MainActivity.this.getRecorder().getRecorderId()) {
-                                StringBuilder stringBuilder = new StringBuilder();
-                                Log.d("KOTLIN", stringBuilder.append("trying to kill ID that is already dead ").append(id).append(" < ").append(MainActivity.this.getRecorder().getRecorderId()).toString());
+                            if (id < MainActivity.this.getRecorder().getRecorderId()) {
+                                Log.d("KOTLIN", "trying to kill ID that is already dead " + id + " < " + MainActivity.this.getRecorder().getRecorderId());
                             } else {
                                 if (MainActivity.this.getRecorder() != null) {
                                     // Stopped with the caller's id, which is equal to or higher
@@ -170,12 +153,12 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         result.success(0);
                         return;
                     } else if (call.method.equals("start_audio")) {
-                        Log.d("KOTLIN", "CALLED start_audio() " + call.toString());
-                        Long id = (Long)call.argument("myID");
-                        Integer scoreThreshold = (Integer)call.argument("yinScoreThreshold");
-                        Integer rmsThreshold = (Integer)call.argument("yinRmsThreshold");
-                        Integer sampleRate = (Integer)call.argument("sampleRate");
-                        List skippableBlocks = (List)call.argument("skippableBlocks");
+                        Log.d("KOTLIN", "CALLED start_audio() " + call);
+                        Long id = call.argument("myID");
+                        Integer scoreThreshold = call.argument("yinScoreThreshold");
+                        Integer rmsThreshold = call.argument("yinRmsThreshold");
+                        Integer sampleRate = call.argument("sampleRate");
+                        List skippableBlocks = call.argument("skippableBlocks");
                         Log.d("KOTLIN", "start_audio(): tid = " + id);
                         Log.d("KOTLIN", "start_audio(): scoreThreshold = " + scoreThreshold);
                         Log.d("KOTLIN", "start_audio(): rmsThreshold = " + rmsThreshold);
@@ -184,22 +167,14 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                         // Mirrors start_recording: the first tracker starts directly, and later
                         // ones must carry an id not lower than the held one.
                         if (MainActivity.this.getPitchTracker() == null) {
-                            MainActivity mainActivity = MainActivity.this;
-                            long trackerId = id;
                             // Both thresholds arrive as Integer and are widened to long for
                             // PitchDetector.
-                            long score = scoreThreshold.intValue();
-                            long rms = rmsThreshold.intValue();
-                            int rate = sampleRate;
-                            long[] skippable = CollectionsKt.toLongArray(skippableBlocks);
-                            mainActivity.setPitchTracker(new PitchDetector(trackerId, score, rms, rate, skippable));
-                            PitchDetector pitchTracker = MainActivity.this.getPitchTracker();
-                            result.success(pitchTracker != null ? pitchTracker.startAudio() : null);
+                            MainActivity.this.setPitchTracker(new PitchDetector(id, scoreThreshold, rmsThreshold, sampleRate, CollectionsKt.toLongArray(skippableBlocks)));
+                            result.success(MainActivity.this.getPitchTracker().startAudio());
                             return;
                         }
-                        long trackerId = id;
                         // An id older than the running tracker's is rejected
-                        if (trackerId < MainActivity.this.getPitchTracker().getId()) {
+                        if (id < MainActivity.this.getPitchTracker().getId()) {
                             result.error("TRIED TO start_audio() with an obsolete tid", null, null);
                             return;
                         }
@@ -207,25 +182,16 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                             // The old tracker is stopped under its own id before being replaced.
                             MainActivity.this.getPitchTracker().stopAudio(MainActivity.this.getPitchTracker().getId());
                         }
-                        MainActivity mainActivity = MainActivity.this;
-                        long newTrackerId = id;
-                        long score = scoreThreshold.intValue();
-                        long rms = rmsThreshold.intValue();
-                        int rate = sampleRate;
-                        long[] skippable = CollectionsKt.toLongArray(skippableBlocks);
-                        mainActivity.setPitchTracker(new PitchDetector(newTrackerId, score, rms, rate, skippable));
-                        PitchDetector pitchTracker = MainActivity.this.getPitchTracker();
-                        result.success(pitchTracker != null ? pitchTracker.startAudio() : null);
+                        MainActivity.this.setPitchTracker(new PitchDetector(id, scoreThreshold, rmsThreshold, sampleRate, CollectionsKt.toLongArray(skippableBlocks)));
+                        result.success(MainActivity.this.getPitchTracker().startAudio());
                         return;
                     } else if (call.method.equals("stop_audio")) {
-                        Long id = (Long)call.argument("myID");
+                        Long id = call.argument("myID");
                         if (MainActivity.this.getPitchTracker() != null) {
-                            long trackerId = id;
                             // A lower id is ignored with a log line, so a late stop cannot end a
                             // newer tracker.
-                            if (trackerId < MainActivity.this.getPitchTracker().getId()) {
-                                StringBuilder stringBuilder = new StringBuilder();
-                                Log.d("KOTLIN", stringBuilder.append("trying to kill ID that is already dead ").append(id).append(" < ").append(MainActivity.this.getPitchTracker().getId()).toString());
+                            if (id < MainActivity.this.getPitchTracker().getId()) {
+                                Log.d("KOTLIN", "trying to kill ID that is already dead " + id + " < " + MainActivity.this.getPitchTracker().getId());
                             } else {
                                 if (MainActivity.this.getPitchTracker() != null) {
                                     MainActivity.this.getPitchTracker().stopAudio(id);
@@ -251,10 +217,7 @@ public final class MainActivity extends io.flutter.app.FlutterActivity {
                                 result.success(-1);
                                 return;
                             }
-                            PitchDetector current = MainActivity.this.getPitchTracker();
-                            if (current != null) {
-                                runningId = current.getId();
-                            }
+                            runningId = MainActivity.this.getPitchTracker().getId();
                         }
                         result.success(runningId);
                         return;
