@@ -91,7 +91,7 @@ public class MainActivityTest {
         }
     }
 
-    // J0
+    // The start
 
     @Test
     public void launchesFromItsManifestAndAnswersOnTheChannel() throws Exception {
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertEquals(0, call("midi_stop"));
     }
 
-    // J1
+    // MIDI playback
 
     private Synthesizer synthesizer() throws Exception {
         Field field = MidiPlayer.class.getDeclaredField("synthesizer");
@@ -171,7 +171,7 @@ public class MainActivityTest {
         assertNull(synthesizer());
     }
 
-    // J2
+    // Recording to WAV
 
     private File recordingOf(String path, int blocks) throws Exception {
         File file = new File(path);
@@ -237,7 +237,7 @@ public class MainActivityTest {
         assertEquals(44 + 2 * 7056, recordingOf(path, 2).length());
     }
 
-    // J3
+    // Pitch tracking
 
     /** The blocks that getReadings holds, each {status, block number, read time, pitch, ...}. */
     private List<long[]> readings(long id) {
@@ -300,7 +300,7 @@ public class MainActivityTest {
         assertEquals(3000L, call("IDIffRunning"));
     }
 
-    // J4
+    // The tracker's state
 
     @Test
     public void reportsTheHeldTrackersState() {
